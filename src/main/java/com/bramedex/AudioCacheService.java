@@ -193,6 +193,16 @@ public class AudioCacheService extends Service implements CacheListener {
     private CacheListener.CacheStatusListener externalListener;
 
     /**
+     * Sets the listener of a bound client, which hears each status change of the foreground cache.
+     *
+     * @param listener the listener, or null to stop listening.
+     */
+    public final void setStatusListener(CacheListener.CacheStatusListener listener) {
+        this.externalListener = listener;
+        return;
+    }
+
+    /**
      * Makes fileName the foreground cache. With no map bound yet, a fresh empty map is bound and a
      * loader is started. The loader's LOADED broadcast calls back here with needLoading true, and
      * then the items gathered in the interim map are merged into the loaded one. The listeners are
@@ -927,9 +937,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(ACTION_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // In this branch the downloader's message travels in EXTRA_FILE, not
-                            // EXTRA_ERROR_MESSAGE, so listeners read it from there.
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, fromUri);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -1078,7 +1087,11 @@ public class AudioCacheService extends Service implements CacheListener {
                         ((this.currentFileName != null) && (this.currentFileName.length() > 0))) {
                     fileName = this.currentFileName;
                 }
-                this.startLoader(fileName);
+                if ((this.savingFileName != null) && (this.savingFileName.length() > 0)) {
+                    this.queuedFileName = fileName;
+                } else {
+                    this.startLoader(fileName);
+                }
             } else if (action.equals(ACTION_SET_ITEM)) {
                 // Nothing to do.
             } else if (action.equals(ACTION_DOWNLOAD)) {
@@ -1249,13 +1262,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPending(key))
             return true;
 
-        // Shows the foreground notification
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        builder.setContentText("");
-        // From here on, foregroundCount has been raised. The already-cached, disconnected and
-        // invalid-key exits below do not lower it again.
-        showForegroundNotification(builder.build());
-
         String cachePath;
         if ((this.cacheMap != null) && (key != null) && (key.length() > 0)) {
             // If the item is already in the cache, don't need to do anything else.
@@ -1277,6 +1283,12 @@ public class AudioCacheService extends Service implements CacheListener {
             boolean isConnected = NetworkUtils.isConnected();
             if (isConnected) {
                 this.cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
+
+                // Shows the foreground notification. foregroundCount is raised only here, for a
+                // download whose downloader broadcasts the finish that lowers it again.
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                builder.setContentText("");
+                showForegroundNotification(builder.build());
 
                 // Creates the cache directories if they are missing.
                 File cacheFile = new File(cacheMap.getDirectory());
