@@ -71,9 +71,11 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * A save is needed only while lastChangeTime > lastSaveTime. lastSaveTime moves only when a
      * SAVED broadcast arrives, not when the saver starts, so a failed or cancelled save leaves the
-     * cache marked as changed.
+     * cache marked as changed. It moves to saveStartTime, so changes made while the saver runs
+     * still count as unsaved.
      */
     private long lastSaveTime;
+    private long saveStartTime;
 
     // Files being saved and loaded now
     private String savingFileName;
@@ -259,6 +261,7 @@ public class AudioCacheService extends Service implements CacheListener {
         saverIntent.putExtra(EXTRA_FILENAME, fileName);
 
         this.savingFileName = fileName;
+        this.saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, saverIntent);
     }
@@ -650,6 +653,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             // Cleared only after the switch, so a LOAD_CACHE for the same name
                             // that arrives meanwhile does not start a second loader.
                             AudioCacheService.this.loadingFileName = "";
+                        } else if (fileName.equals(AudioCacheService.this.loadingFileName)) {
+                            AudioCacheService.this.loadingFileName = "";
                         }
                     }
                 }
@@ -978,9 +983,9 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.bramedex.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if ((fileName != null) && (fileName.equals(AudioCacheService.this.savingFileName))) {
-                    // Stamped when the save is confirmed, not when it starts. Changes made while
-                    // the save was running can therefore be counted as saved.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so changes made while it was
+                    // running are saved again later.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if ((AudioCacheService.this.queuedFileName != null) && (AudioCacheService.this.queuedFileName.length() > 0)) {

@@ -254,17 +254,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveWritesTheCurrentMapAndOnlyIfChangedWhenAsked() throws IOException {
+    public void saveWritesTheCurrentMapAndOnlyIfChangedWhenAsked() throws Exception {
         this.service.switchCache("save", false);
         AudioCacheStart.settle();
         this.service.setFlag("k", true);
         this.service.setStatus("k", CacheItem.CacheStatus.DOWNLOADED);
         this.start(new Intent("com.bramedex.AudioCache.action.SAVE_CACHE").putExtra(FILENAME, ""));
+        Thread.sleep(2);
+        this.service.setStatus("k", CacheItem.CacheStatus.READY);
         AudioCacheStart.settle();
         assertEquals("save", this.last("SAVED").getStringExtra(FILENAME));
         assertTrue(AudioCacheMap.load(this.service, "save").isCached("k"));
 
-        this.start(new Intent("com.bramedex.AudioCache.action.SAVE_CACHE").putExtra("com.bramedex.extra.ONLY_IF_CHANGED", true));
+        // The change made while the saver was still to run is not counted as saved.
+        Intent onlyIfChanged = new Intent("com.bramedex.AudioCache.action.SAVE_CACHE").putExtra("com.bramedex.extra.ONLY_IF_CHANGED", true);
+        this.start(onlyIfChanged);
+        assertNotNull(shadowOf(this.service.getApplication()).peekNextStartedService());
+        AudioCacheStart.settle();
+        this.start(onlyIfChanged);
         assertNull(shadowOf(this.service.getApplication()).getNextStartedService());
     }
 
