@@ -388,9 +388,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private void saveCurrentCache() {
         // The saver is started only when something changed after the last confirmed save. If the
         // save for currentFileName is already running, startSaver ignores the call.
-        boolean changed = this.isChangedSinceSave();
-        if (changed) {
-            System.currentTimeMillis();
+        if (this.isChangedSinceSave()) {
             this.startSaver(this.currentFileName, this.cacheMap);
         }
         return;
