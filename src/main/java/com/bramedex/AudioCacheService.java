@@ -1283,8 +1283,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
 
-            boolean isConnected = NetworkUtils.isConnected();
-            if (isConnected) {
+            if (NetworkUtils.isConnected()) {
                 this.cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
 
                 // Shows the foreground notification. foregroundCount is raised only here, for a
@@ -1294,10 +1293,10 @@ public class AudioCacheService extends Service implements CacheListener {
                 showForegroundNotification(builder.build());
 
                 // Creates the cache directories if they are missing.
-                File cacheFile = new File(cacheMap.getDirectory());
+                File cacheDirectory = new File(cacheMap.getDirectory());
                 // The mkdirs result is not checked. An existing directory returns false, which is
                 // the normal case.
-                cacheFile.mkdirs();
+                cacheDirectory.mkdirs();
 
                 String toPath = this.cacheMap.createPath(key);
                 // The path is stored in the map before the downloader starts, so a later isCached
