@@ -114,12 +114,10 @@ public class AudioCacheService extends Service implements CacheListener {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(fileName, cacheMap);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(fileName, cacheMap);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
         return;
@@ -486,9 +484,7 @@ public class AudioCacheService extends Service implements CacheListener {
             downloaderFilter.addAction("com.bramedex.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
         }
 
         if (this.saverReceiver == null) {
@@ -497,10 +493,8 @@ public class AudioCacheService extends Service implements CacheListener {
             saverFilter.addAction("com.bramedex.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
-                this.savingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
+            this.savingFileName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -510,10 +504,8 @@ public class AudioCacheService extends Service implements CacheListener {
             loaderFilter.addAction("com.bramedex.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
-                this.loadingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
+            this.loadingFileName = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -522,9 +514,7 @@ public class AudioCacheService extends Service implements CacheListener {
             updaterFilter.addAction("com.bramedex.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
         }
         return;
     }
@@ -599,7 +589,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (mergeAndDelete) {
                         // Merging the current file into itself would delete the file holding the
                         // merged data, so that case is skipped.
-                        if ((fileName != null) && (fileName.length() > 0) && (!fileName.equals(AudioCacheService.this.currentFileName))) {
+                        if (!fileName.equals(AudioCacheService.this.currentFileName)) {
                             AudioCacheMap fileCacheMap = AudioCacheService.getCacheMap(fileName);
                             if (fileCacheMap != null) {
                                 fileCacheMap.deleteListener = AudioCacheService.this.deleteListener;
@@ -624,7 +614,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                     }).execute(cachePath);
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, fileName);
-                                if ((fileName != null) && (fileName.length() > 0) && (AudioCacheService.cacheMaps != null)) {
+                                if (AudioCacheService.cacheMaps != null) {
                                     AudioCacheService.cacheMaps.remove(fileName);
                                 }
 
@@ -853,15 +843,12 @@ public class AudioCacheService extends Service implements CacheListener {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
                         if ((fileName != null) && (!fileName.isEmpty()) &&
-                                (fromUri != null) && (!fromUri.isEmpty()) &&
                                 (toPath != null) && (!toPath.isEmpty())) {
                             Intent updater = new Intent("com.bramedex.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All downloader extras, autoplay among them, are copied first,
-                                // and the three updater keys are then set on top. The copied
-                                // AUTOPLAY_INTENT lets the updater receiver start playback.
-                                updater.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras, autoplay among them, are copied first,
+                            // and the three updater keys are then set on top. The copied
+                            // AUTOPLAY_INTENT lets the updater receiver start playback.
+                            updater.putExtras(intent.getExtras());
 
                             updater.putExtra("com.bramedex.extra.AUDIO_CACHE_FILENAME", fileName);
                             updater.putExtra("com.bramedex.extra.KEY", fromUri);
