@@ -614,9 +614,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                     }).execute(cachePath);
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, fileName);
-                                if (AudioCacheService.cacheMaps != null) {
-                                    AudioCacheService.cacheMaps.remove(fileName);
-                                }
+                                AudioCacheService.putCacheMap(fileName, null);
 
                                 isMerge = true;
                             }
